@@ -1,0 +1,157 @@
+package app.overlay2;
+
+import runtime.MutableFloatHolder;
+import runtime.MutableIntHolder;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.VelocityTracker;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.util.Map;
+
+import base.ChannelArgument;
+
+import collections.ArgumentMaps;
+
+import channel.MethodChannelSender;
+
+/**
+ * Drives a drag of the overlay. Positions go out in dp over the charm channel, and hitboxEnabled
+ * stays true from down until up or cancel, so hitbox updates wait for the drag to end.
+ */
+public final class DragTouchListener implements View.OnTouchListener {
+    public final Context ctx;
+    public final MutableFloatHolder rawDownX;
+    public final MutableFloatHolder rawDownY;
+    public final MutableIntHolder startLayoutX;
+    public final WindowManager.LayoutParams layoutParams;
+    public final MutableIntHolder startLayoutY;
+
+    public DragTouchListener(Context ctx, MutableFloatHolder downX, MutableFloatHolder downY, MutableIntHolder sx, WindowManager.LayoutParams lp, MutableIntHolder sy) {
+        this.ctx = ctx;
+        this.rawDownX = downX;
+        this.rawDownY = downY;
+        this.startLayoutX = sx;
+        this.layoutParams = lp;
+        this.startLayoutY = sy;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        Context context = this.ctx;
+        Resources res = context.getResources();
+        float density = res.getDisplayMetrics().density;
+        // Converts raw screen pixels to dp; for example, rawX 540 at density 2.0 gives 270.
+        float dpX = event.getRawX() / density;
+        float dpY = event.getRawY() / density;
+
+        int action = event.getActionMasked();
+        // Masked actions: 0 down, 1 up, 2 move, 3 cancel.
+        if (action != 0) {
+            if (action == 1) {
+                // The up event is added before computing velocity, so the final movement counts.
+                if (OverlayController.velocityTracker != null) {
+                    OverlayController.velocityTracker.addMovement(event);
+                }
+                if (OverlayController.velocityTracker != null) {
+                    // 1000 gives pixels per second, which is divided by density below; 1200 px/s
+                    // at density 3.0 becomes 400 dp/s.
+                    OverlayController.velocityTracker.computeCurrentVelocity(1000);
+                }
+                float vxRaw = 0.0f;
+                float vyRaw = 0.0f;
+                if (OverlayController.velocityTracker != null) vxRaw = OverlayController.velocityTracker.getXVelocity();
+                if (OverlayController.velocityTracker != null) vyRaw = OverlayController.velocityTracker.getYVelocity();
+                float vx = vxRaw / density;
+                float vy = vyRaw / density;
+
+                Log.d("OverlayController", "[PAPDANGLE_TOUCH] Android ACTION_UP raw=(" + event.getRawX() + ", " + event.getRawY() + ") vx=" + vxRaw + " vy=" + vyRaw);
+                if (OverlayController.velocityTracker != null) {
+                    // The tracker is shared through OverlayController and must not be used after
+                    // recycle, so it is nulled right after.
+                    OverlayController.velocityTracker.recycle();
+                }
+                OverlayController.velocityTracker = null;
+                OverlayController.hitboxEnabled = false;
+
+                MethodChannelSender ch = OverlayController.charmState;
+                if (ch != null) {
+                    ChannelArgument[] pairs = new ChannelArgument[2];
+                    pairs[0] = new ChannelArgument("vx", (double) vx);
+                    pairs[1] = new ChannelArgument("vy", (double) vy);
+                    Map dropArgs = ArgumentMaps.mapOf(pairs);
+                    ch.invokeMethod("endDrag", dropArgs, new DragEventLogger(1));
+                }
+                return true;
+            }
+            if (action != 2) {
+                if (action == 3) {
+                    Log.d("OverlayController", "[PAPDANGLE_TOUCH] Android ACTION_CANCEL raw=(" + event.getRawX() + ", " + event.getRawY() + ")");
+                    if (OverlayController.velocityTracker != null) {
+                        OverlayController.velocityTracker.recycle();
+                    }
+                    OverlayController.velocityTracker = null;
+                    OverlayController.hitboxEnabled = false;
+
+                    MethodChannelSender ch = OverlayController.charmState;
+                    if (ch != null) {
+                        ChannelArgument[] pairs = new ChannelArgument[2];
+                        // A cancelled drag ends with zero velocity, so no fling follows.
+                        pairs[0] = new ChannelArgument("vx", 0.0);
+                        pairs[1] = new ChannelArgument("vy", 0.0);
+                        Map cancelArgs = ArgumentMaps.mapOf(pairs);
+                        ch.invokeMethod("endDrag", cancelArgs, null);
+                    }
+                    return true;
+                }
+                // Other actions, such as extra pointers, are not consumed.
+                return false;
+            } else {
+                if (OverlayController.velocityTracker != null) {
+                    OverlayController.velocityTracker.addMovement(event);
+                }
+                MethodChannelSender ch = OverlayController.charmState;
+                if (ch != null) {
+                    ChannelArgument[] pairs = new ChannelArgument[2];
+                    // Sends the absolute position in dp, not a delta from the down point.
+                    pairs[0] = new ChannelArgument("x", (double) dpX);
+                    pairs[1] = new ChannelArgument("y", (double) dpY);
+                    Map updateArgs = ArgumentMaps.mapOf(pairs);
+                    ch.invokeMethod("updateDrag", updateArgs, null);
+                }
+                return true;
+            }
+        }
+        Log.d("OverlayController", "[PAPDANGLE_TOUCH] Android ACTION_DOWN raw=(" + event.getRawX() + ", " + event.getRawY() + ") dp=(" + dpX + ", " + dpY + ")");
+        OverlayController.hitboxEnabled = true;
+        // A tracker left over from a drag with no up or cancel is recycled before a new one is
+        // obtained.
+        if (OverlayController.velocityTracker != null) {
+            OverlayController.velocityTracker.recycle();
+        }
+        VelocityTracker tracker = VelocityTracker.obtain();
+        tracker.addMovement(event);
+        OverlayController.velocityTracker = tracker;
+
+        // The down point and starting layout position are written into holders shared with whoever
+        // built this listener.
+        this.rawDownX.value = event.getRawX();
+        this.rawDownY.value = event.getRawY();
+        this.startLayoutX.value = this.layoutParams.x;
+        this.startLayoutY.value = this.layoutParams.y;
+
+        MethodChannelSender ch = OverlayController.charmState;
+        if (ch != null) {
+            ChannelArgument[] pairs = new ChannelArgument[2];
+            pairs[0] = new ChannelArgument("x", (double) dpX);
+            pairs[1] = new ChannelArgument("y", (double) dpY);
+            Map startArgs = ArgumentMaps.mapOf(pairs);
+            ch.invokeMethod("startDrag", startArgs, new DragEventLogger(0));
+        }
+        return true;
+    }
+}

@@ -1,0 +1,222 @@
+package com.mivotix.mivotix;
+
+import L.Q_2;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import args.ChannelArgument;
+
+import d0.e_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Map;
+
+import maps.ArgumentMaps;
+
+import results.MethodResult;
+
+import streams.Closeables;
+
+import text.StringUtils;
+
+public final class MainActivity extends e_2 {
+    public static final int STABLE;
+
+    public MethodResult pendingResult;
+
+    public final String channelName;
+
+    public final String logTag;
+
+    /**
+     * Only activity results carrying this code are handled in onActivityResult; others just go to
+     * super.
+     */
+    public final int requestCode;
+
+    static {
+        STABLE = 0;
+    }
+
+    public MainActivity() {
+        channelName = "com.mivotix/overlay";
+        logTag = "MainActivity";
+        requestCode = 1002;
+    }
+
+    /**
+     * Fills each missing key with the same defaults that putCharmExtras and
+     * OverlayService.readCharmArgs use, so change all three together.
+     */
+    public static Map buildCharmArgs(Q_2 call) {
+        String charmId = (String) call.k("charmId");
+        if (charmId == null) {
+            charmId = "lucky_cat";
+        }
+        ChannelArgument charmIdArg = new ChannelArgument("charmId", charmId);
+        String name = (String) call.k("name");
+        if (name == null) {
+            name = "Lucky Cat";
+        }
+        ChannelArgument nameArg = new ChannelArgument("name", name);
+        String assetPath = (String) call.k("assetPath");
+        if (assetPath == null) {
+            assetPath = "assets/charms/lucky_cat/charm.svg";
+        }
+        ChannelArgument assetPathArg = new ChannelArgument("assetPath", assetPath);
+        Boolean isCustom = (Boolean) call.k("isCustom");
+        ChannelArgument isCustomArg = new ChannelArgument("isCustom", Boolean.valueOf(isCustom != null ? isCustom.booleanValue() : false));
+        Number size = (Number) call.k("size");
+        ChannelArgument sizeArg = new ChannelArgument("size", Double.valueOf(size != null ? size.doubleValue() : 88.0d));
+        Number mass = (Number) call.k("mass");
+        ChannelArgument massArg = new ChannelArgument("mass", Double.valueOf(mass != null ? mass.doubleValue() : 1.25d));
+        Number ropeLength = (Number) call.k("ropeLength");
+        ChannelArgument ropeLengthArg = new ChannelArgument("ropeLength", Double.valueOf(ropeLength != null ? ropeLength.doubleValue() : 175.0d));
+        Number ropeWidth = (Number) call.k("ropeWidth");
+        ChannelArgument ropeWidthArg = new ChannelArgument("ropeWidth", Double.valueOf(ropeWidth != null ? ropeWidth.doubleValue() : 2.5d));
+        Number ropeColor = (Number) call.k("ropeColor");
+        // The color goes through longValue and then an int cast, so a value above
+        // Integer.MAX_VALUE keeps its low 32 bits: 4278190080 (0xFF000000) becomes -16777216.
+        ChannelArgument ropeColorArg = new ChannelArgument("ropeColor", Integer.valueOf(ropeColor != null ? (int) ropeColor.longValue() : -2074022));
+        Number anchorX = (Number) call.k("anchorX");
+        ChannelArgument anchorXArg = new ChannelArgument("anchorX", Double.valueOf(anchorX != null ? anchorX.doubleValue() : 0.5d));
+        String ropeStyle = (String) call.k("ropeStyle");
+        if (ropeStyle == null) {
+            ropeStyle = "neonGlow";
+        }
+        return ArgumentMaps.of(charmIdArg, nameArg, assetPathArg, isCustomArg, sizeArg, massArg, ropeLengthArg, ropeWidthArg, ropeColorArg, anchorXArg, new ChannelArgument("ropeStyle", ropeStyle));
+    }
+
+    /**
+     * Same defaults as buildCharmArgs. The extra types matter: OverlayService reads size, mass,
+     * rope and anchor values with getDoubleExtra and ropeColor with getIntExtra, and those return
+     * the default when the stored type differs.
+     */
+    public static void putCharmExtras(Intent intent, Q_2 call) {
+        String charmId = (String) call.k("charmId");
+        if (charmId == null) {
+            charmId = "lucky_cat";
+        }
+        String name = (String) call.k("name");
+        if (name == null) {
+            name = "Lucky Cat";
+        }
+        String assetPath = (String) call.k("assetPath");
+        if (assetPath == null) {
+            assetPath = "assets/charms/lucky_cat/charm.svg";
+        }
+        Boolean isCustomValue = (Boolean) call.k("isCustom");
+        boolean isCustom = isCustomValue != null ? isCustomValue.booleanValue() : false;
+        Number sizeValue = (Number) call.k("size");
+        double size = sizeValue != null ? sizeValue.doubleValue() : 88.0d;
+        Number massValue = (Number) call.k("mass");
+        double mass = massValue != null ? massValue.doubleValue() : 1.25d;
+        Number ropeLengthValue = (Number) call.k("ropeLength");
+        double ropeLength = ropeLengthValue != null ? ropeLengthValue.doubleValue() : 175.0d;
+        Number ropeWidthValue = (Number) call.k("ropeWidth");
+        double ropeWidth = ropeWidthValue != null ? ropeWidthValue.doubleValue() : 2.5d;
+        Number ropeColorValue = (Number) call.k("ropeColor");
+        int ropeColor = ropeColorValue != null ? (int) ropeColorValue.longValue() : -2074022;
+        Number anchorXValue = (Number) call.k("anchorX");
+        double anchorX = anchorXValue != null ? anchorXValue.doubleValue() : 0.5d;
+        String ropeStyle = (String) call.k("ropeStyle");
+        if (ropeStyle == null) {
+            ropeStyle = "neonGlow";
+        }
+        intent.putExtra("charmId", charmId);
+        intent.putExtra("name", name);
+        intent.putExtra("assetPath", assetPath);
+        intent.putExtra("isCustom", isCustom);
+        intent.putExtra("size", size);
+        intent.putExtra("mass", mass);
+        intent.putExtra("ropeLength", ropeLength);
+        intent.putExtra("ropeWidth", ropeWidth);
+        intent.putExtra("ropeColor", ropeColor);
+        intent.putExtra("anchorX", anchorX);
+        intent.putExtra("ropeStyle", ropeStyle);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Uri pickedUri;
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == this.requestCode) {
+            MethodResult methodResult = null;
+            // -1 is RESULT_OK. Any other code, a missing intent or a missing URI counts as no
+            // selection.
+            if (resultCode != -1 || data == null || (pickedUri = data.getData()) == null) {
+                MethodResult methodResult2 = this.pendingResult;
+                if (methodResult2 != null) {
+                    methodResult2.success(null);
+                }
+            } else {
+                try {
+                    String type = getContentResolver().getType(pickedUri);
+                    String extension = "webp";
+                    // The extension follows the MIME type, checked in this order: gif, then webp,
+                    // then jpeg or jpg as jpg. Any other type, or none, gives png; for example,
+                    // image/jpeg yields jpg.
+                    if (type != null && StringUtils.hasSubtype(type, "gif")) {
+                        extension = "gif";
+                    } else if (type == null || !StringUtils.hasSubtype(type, "webp")) {
+                        extension = (type == null || !StringUtils.hasSubtype(type, "jpeg")) ? (type == null || !StringUtils.hasSubtype(type, "jpg")) ? "png" : "jpg" : "jpg";
+                    }
+                    // The timestamp gives picks made in different milliseconds distinct names in
+                    // the cache directory.
+                    File file = new File(getCacheDir(), "temp_charm_" + System.currentTimeMillis() + "." + extension);
+                    final InputStream inputStream = getContentResolver().openInputStream(pickedUri);
+                    if (inputStream != null) {
+                        try {
+                            final FileOutputStream fileOutputStream = new FileOutputStream(file);
+                            try {
+                                final byte[] buffer = new byte[8192];
+                                while (true) {
+                                    int read = inputStream.read(buffer);
+                                    // read returns -1 at end of stream. A zero-length read writes
+                                    // nothing and loops again.
+                                    if (read < 0) {
+                                        break;
+                                    } else {
+                                        fileOutputStream.write(buffer, 0, read);
+                                    }
+                                }
+                            } catch (Throwable th) {
+                                // On failure each stream is closed with the original throwable
+                                // attached and then rethrown. The outer catch turns it into
+                                // FILE_ERROR.
+                                Closeables.closeFinally(fileOutputStream, th);
+                                throw th;
+                            }
+                            fileOutputStream.close();
+                        } catch (Throwable th) {
+                            Closeables.closeFinally(inputStream, th);
+                            throw th;
+                        }
+                        inputStream.close();
+                    }
+                    if (extension.equals("gif")) {
+                        Log.d(this.logTag, "[PAPDANGLE] GIF_LOAD path=" + file.getAbsolutePath());
+                    } else {
+                        Log.d(this.logTag, "[PAPDANGLE] IMAGE_LOAD path=" + file.getAbsolutePath());
+                    }
+                    MethodResult methodResult3 = this.pendingResult;
+                    if (methodResult3 != null) {
+                        methodResult3.success(file.getAbsolutePath());
+                    }
+                } catch (Exception e2) {
+                    Log.e(this.logTag, "Error copying picked image: " + e2.getMessage());
+                    MethodResult methodResult4 = this.pendingResult;
+                    if (methodResult4 != null) {
+                        methodResult4.error("FILE_ERROR", e2.getMessage(), null);
+                    }
+                }
+            }
+            // This is always null, so a reply is answered at most once per result.
+            this.pendingResult = methodResult;
+        }
+    }
+}
