@@ -1,7 +1,8 @@
 package app.overlay2;
 
-import runtime.MutableFloatHolder;
-import runtime.MutableIntHolder;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -13,10 +14,6 @@ import android.view.WindowManager;
 
 import java.util.Map;
 
-import base.ChannelArgument;
-
-import collections.ArgumentMaps;
-
 import channel.MethodChannelSender;
 
 /**
@@ -25,13 +22,13 @@ import channel.MethodChannelSender;
  */
 public final class DragTouchListener implements View.OnTouchListener {
     public final Context ctx;
-    public final MutableFloatHolder rawDownX;
-    public final MutableFloatHolder rawDownY;
-    public final MutableIntHolder startLayoutX;
+    public final Ref.FloatRef rawDownX;
+    public final Ref.FloatRef rawDownY;
+    public final Ref.IntRef startLayoutX;
     public final WindowManager.LayoutParams layoutParams;
-    public final MutableIntHolder startLayoutY;
+    public final Ref.IntRef startLayoutY;
 
-    public DragTouchListener(Context ctx, MutableFloatHolder downX, MutableFloatHolder downY, MutableIntHolder sx, WindowManager.LayoutParams lp, MutableIntHolder sy) {
+    public DragTouchListener(Context ctx, Ref.FloatRef downX, Ref.FloatRef downY, Ref.IntRef sx, WindowManager.LayoutParams lp, Ref.IntRef sy) {
         this.ctx = ctx;
         this.rawDownX = downX;
         this.rawDownY = downY;
@@ -80,10 +77,10 @@ public final class DragTouchListener implements View.OnTouchListener {
 
                 MethodChannelSender ch = OverlayController.charmState;
                 if (ch != null) {
-                    ChannelArgument[] pairs = new ChannelArgument[2];
-                    pairs[0] = new ChannelArgument("vx", (double) vx);
-                    pairs[1] = new ChannelArgument("vy", (double) vy);
-                    Map dropArgs = ArgumentMaps.mapOf(pairs);
+                    Pair[] pairs = new Pair[2];
+                    pairs[0] = new Pair("vx", (double) vx);
+                    pairs[1] = new Pair("vy", (double) vy);
+                    Map dropArgs = MapsKt.mapOf(pairs);
                     ch.invokeMethod("endDrag", dropArgs, new DragEventLogger(1));
                 }
                 return true;
@@ -99,11 +96,11 @@ public final class DragTouchListener implements View.OnTouchListener {
 
                     MethodChannelSender ch = OverlayController.charmState;
                     if (ch != null) {
-                        ChannelArgument[] pairs = new ChannelArgument[2];
+                        Pair[] pairs = new Pair[2];
                         // A cancelled drag ends with zero velocity, so no fling follows.
-                        pairs[0] = new ChannelArgument("vx", 0.0);
-                        pairs[1] = new ChannelArgument("vy", 0.0);
-                        Map cancelArgs = ArgumentMaps.mapOf(pairs);
+                        pairs[0] = new Pair("vx", 0.0);
+                        pairs[1] = new Pair("vy", 0.0);
+                        Map cancelArgs = MapsKt.mapOf(pairs);
                         ch.invokeMethod("endDrag", cancelArgs, null);
                     }
                     return true;
@@ -116,11 +113,11 @@ public final class DragTouchListener implements View.OnTouchListener {
                 }
                 MethodChannelSender ch = OverlayController.charmState;
                 if (ch != null) {
-                    ChannelArgument[] pairs = new ChannelArgument[2];
+                    Pair[] pairs = new Pair[2];
                     // Sends the absolute position in dp, not a delta from the down point.
-                    pairs[0] = new ChannelArgument("x", (double) dpX);
-                    pairs[1] = new ChannelArgument("y", (double) dpY);
-                    Map updateArgs = ArgumentMaps.mapOf(pairs);
+                    pairs[0] = new Pair("x", (double) dpX);
+                    pairs[1] = new Pair("y", (double) dpY);
+                    Map updateArgs = MapsKt.mapOf(pairs);
                     ch.invokeMethod("updateDrag", updateArgs, null);
                 }
                 return true;
@@ -139,17 +136,17 @@ public final class DragTouchListener implements View.OnTouchListener {
 
         // The down point and starting layout position are written into holders shared with whoever
         // built this listener.
-        this.rawDownX.value = event.getRawX();
-        this.rawDownY.value = event.getRawY();
-        this.startLayoutX.value = this.layoutParams.x;
-        this.startLayoutY.value = this.layoutParams.y;
+        this.rawDownX.element = event.getRawX();
+        this.rawDownY.element = event.getRawY();
+        this.startLayoutX.element = this.layoutParams.x;
+        this.startLayoutY.element = this.layoutParams.y;
 
         MethodChannelSender ch = OverlayController.charmState;
         if (ch != null) {
-            ChannelArgument[] pairs = new ChannelArgument[2];
-            pairs[0] = new ChannelArgument("x", (double) dpX);
-            pairs[1] = new ChannelArgument("y", (double) dpY);
-            Map startArgs = ArgumentMaps.mapOf(pairs);
+            Pair[] pairs = new Pair[2];
+            pairs[0] = new Pair("x", (double) dpX);
+            pairs[1] = new Pair("y", (double) dpY);
+            Map startArgs = MapsKt.mapOf(pairs);
             ch.invokeMethod("startDrag", startArgs, new DragEventLogger(0));
         }
         return true;

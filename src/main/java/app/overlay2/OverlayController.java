@@ -10,12 +10,12 @@ import android.view.WindowManager;
 
 import channel.MethodChannelSender;
 
-import e0.c_2;
+import engine.FlutterEngineHost;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import view.OverlayView;
+import display.OverlayView;
 
 public abstract class OverlayController {
 
@@ -35,7 +35,7 @@ public abstract class OverlayController {
     // Overlay work is posted to the UI thread through this handler.
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static volatile c_2 engine = null;
+    public static volatile FlutterEngineHost engine = null;
 
     public static volatile OverlayView overlayView = null;
 
@@ -93,7 +93,7 @@ public abstract class OverlayController {
         overlayView = null;
         isActive = false;
         try {
-            c_2 currentEngine = engine;
+            FlutterEngineHost currentEngine = engine;
             if (currentEngine != null) {
                 currentEngine.a();
             }

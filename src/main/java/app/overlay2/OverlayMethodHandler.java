@@ -1,6 +1,6 @@
 package app.overlay2;
 
-import runtime.NullCheckUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import channel.MethodCall;
 
@@ -69,7 +69,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
         switch (kind) {
             case 0: {
                 MainActivity $this = (MainActivity) this.target;
-                NullCheckUtils.checkNotNullParameter(call, "call");
+                Intrinsics.checkNotNullParameter(call, "call");
                 String method = (String) call.method;
                 if (method != null) {
                     // Dispatches on String.hashCode, and equals confirms each name; a hash match
@@ -78,7 +78,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                         case -1990164468:
                             if (method.equals("updateSettings")) {
                                 try {
-                                    Map<String, Object> charmData = MainActivity.buildCharmMap(call);
+                                    Map<String, Object> charmData = MainActivity.buildCharmArgs(call);
                                     Handler handler = OverlayController.mainHandler;
                                     // Applied later on the main handler, so success only means the
                                     // update was queued.
@@ -93,7 +93,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                         case -2082045634:
                             if (method.equals("updatePhysics")) {
                                 try {
-                                    Map<String, Object> charmData = MainActivity.buildCharmMap(call);
+                                    Map<String, Object> charmData = MainActivity.buildCharmArgs(call);
                                     Handler handler = OverlayController.mainHandler;
                                     // Kind 2 takes the same path in SettingsUpdateTask as kind 0,
                                     // but is forwarded as updatePhysics.
@@ -108,7 +108,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                         case -599669618:
                             if (method.equals("updateCharm")) {
                                 try {
-                                    Map<String, Object> charmData = MainActivity.buildCharmMap(call);
+                                    Map<String, Object> charmData = MainActivity.buildCharmArgs(call);
                                     // Both the controller and the running service get the charm
                                     // data; the service gets it through intent extras.
                                     OverlayController.updateCharm(charmData);
@@ -247,7 +247,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                 break;
             }
             default: {
-                NullCheckUtils.checkNotNullParameter(call, "call");
+                Intrinsics.checkNotNullParameter(call, "call");
                 String method = (String) call.method;
                 if (method != null) {
                     switch (method.hashCode()) {

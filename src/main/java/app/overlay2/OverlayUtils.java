@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.mivotix.mivotix.MainActivity;
 import com.mivotix.mivotix.OverlayService;
 
-import ui.OverlayView;
+import display.OverlayView;
 
 /**
  * Static one-call wrappers for platform APIs, so callers keep the calls that need newer API levels
@@ -53,7 +53,7 @@ public abstract class OverlayUtils {
         view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
-    public static void doNothing() {
+    public static void prepareChannel() {
     }
 
     public static ColorSpace getSrgbColorSpace() {

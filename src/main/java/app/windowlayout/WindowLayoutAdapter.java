@@ -1,8 +1,8 @@
 package app.windowlayout;
 
-import runtime.ReflectionUtils;
-
-import util.ValueConsumer;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Reflection;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,13 +13,9 @@ import androidx.window.extensions.layout.WindowLayoutInfo;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.locks.ReentrantLock;
-
-import base.ChannelValue;
-
-import collections.WindowLayoutConstants;
-
-import app.overlay.WindowExecutor;
+import java.util.function.Consumer;
 
 import adapter.WindowBackend;
 
@@ -59,7 +55,7 @@ public final class WindowLayoutAdapter implements WindowLayoutListenerRegistry {
     }
 
     @Override
-    public final void addListener(Context context, WindowExecutor executor, ValueConsumer consumer) {
+    public final void addListener(Context context, Executor executor, Consumer consumer) {
 
         // The adapter lock guards all three maps; removeListener takes it before a registry's own
         // lock, so keep that order anywhere both are held.
@@ -68,7 +64,7 @@ public final class WindowLayoutAdapter implements WindowLayoutListenerRegistry {
         try {
             // Stays null exactly when this context has no registry yet, which selects the creation
             // branch below.
-            ChannelValue added;
+            Unit added;
             LinkedHashMap registries = this.contextRegistries;
             ContextLayoutRegistry registry = (ContextLayoutRegistry) registries.get(context);
             Map contexts = this.consumerContexts;
@@ -77,7 +73,7 @@ public final class WindowLayoutAdapter implements WindowLayoutListenerRegistry {
             if (registry != null) {
                 registry.addConsumer(consumer);
                 contexts.put(consumer, context);
-                added = ChannelValue.INSTANCE;
+                added = Unit.INSTANCE;
             } else {
                 added = null;
             }
@@ -95,7 +91,7 @@ public final class WindowLayoutAdapter implements WindowLayoutListenerRegistry {
                     // consumer of this registry gets the update.
                     ConsumerHandle token = this.callback.createSubscription(
                         this.component,
-                        ReflectionUtils.kotlinClass(WindowLayoutInfo.class),
+                        Reflection.getOrCreateKotlinClass(WindowLayoutInfo.class),
                         (Activity)context,
                         new ReferenceAdapter(1, def, ContextLayoutRegistry.class, "accept", "accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0)
                     );
@@ -103,7 +99,7 @@ public final class WindowLayoutAdapter implements WindowLayoutListenerRegistry {
                 } else {
                     // A non-Activity context gets no subscription and no token, only one empty
                     // layout delivered at once.
-                    def.accept(new WindowLayoutInfo(WindowLayoutConstants.EMPTY));
+                    def.accept(new WindowLayoutInfo(CollectionsKt.emptyList()));
                 }
             }
         } finally {
@@ -113,7 +109,7 @@ public final class WindowLayoutAdapter implements WindowLayoutListenerRegistry {
     }
 
     @Override
-    public final void removeListener(ValueConsumer consumer) {
+    public final void removeListener(Consumer consumer) {
 
         ReentrantLock registryLock = this.lock;
         registryLock.lock();

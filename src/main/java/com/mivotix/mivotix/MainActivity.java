@@ -1,27 +1,28 @@
 package com.mivotix.mivotix;
 
-import L.Q_2;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import args.ChannelArgument;
+import channel.MethodCall;
+import channel.MethodChannelSender;
 
 import d0.e_2;
+
+import engine.FlutterEngineHost;
+
+import app.overlay2.OverlayMethodHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Map;
 
-import maps.ArgumentMaps;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 
-import results.MethodResult;
-
-import streams.Closeables;
-
-import text.StringUtils;
+import plugin.MethodResult;
 
 public final class MainActivity extends e_2 {
     public static final int STABLE;
@@ -52,43 +53,43 @@ public final class MainActivity extends e_2 {
      * Fills each missing key with the same defaults that putCharmExtras and
      * OverlayService.readCharmArgs use, so change all three together.
      */
-    public static Map buildCharmArgs(Q_2 call) {
+    public static Map buildCharmArgs(MethodCall call) {
         String charmId = (String) call.k("charmId");
         if (charmId == null) {
             charmId = "lucky_cat";
         }
-        ChannelArgument charmIdArg = new ChannelArgument("charmId", charmId);
+        Pair charmIdArg = new Pair("charmId", charmId);
         String name = (String) call.k("name");
         if (name == null) {
             name = "Lucky Cat";
         }
-        ChannelArgument nameArg = new ChannelArgument("name", name);
+        Pair nameArg = new Pair("name", name);
         String assetPath = (String) call.k("assetPath");
         if (assetPath == null) {
             assetPath = "assets/charms/lucky_cat/charm.svg";
         }
-        ChannelArgument assetPathArg = new ChannelArgument("assetPath", assetPath);
+        Pair assetPathArg = new Pair("assetPath", assetPath);
         Boolean isCustom = (Boolean) call.k("isCustom");
-        ChannelArgument isCustomArg = new ChannelArgument("isCustom", Boolean.valueOf(isCustom != null ? isCustom.booleanValue() : false));
+        Pair isCustomArg = new Pair("isCustom", Boolean.valueOf(isCustom != null ? isCustom.booleanValue() : false));
         Number size = (Number) call.k("size");
-        ChannelArgument sizeArg = new ChannelArgument("size", Double.valueOf(size != null ? size.doubleValue() : 88.0d));
+        Pair sizeArg = new Pair("size", Double.valueOf(size != null ? size.doubleValue() : 88.0d));
         Number mass = (Number) call.k("mass");
-        ChannelArgument massArg = new ChannelArgument("mass", Double.valueOf(mass != null ? mass.doubleValue() : 1.25d));
+        Pair massArg = new Pair("mass", Double.valueOf(mass != null ? mass.doubleValue() : 1.25d));
         Number ropeLength = (Number) call.k("ropeLength");
-        ChannelArgument ropeLengthArg = new ChannelArgument("ropeLength", Double.valueOf(ropeLength != null ? ropeLength.doubleValue() : 175.0d));
+        Pair ropeLengthArg = new Pair("ropeLength", Double.valueOf(ropeLength != null ? ropeLength.doubleValue() : 175.0d));
         Number ropeWidth = (Number) call.k("ropeWidth");
-        ChannelArgument ropeWidthArg = new ChannelArgument("ropeWidth", Double.valueOf(ropeWidth != null ? ropeWidth.doubleValue() : 2.5d));
+        Pair ropeWidthArg = new Pair("ropeWidth", Double.valueOf(ropeWidth != null ? ropeWidth.doubleValue() : 2.5d));
         Number ropeColor = (Number) call.k("ropeColor");
         // The color goes through longValue and then an int cast, so a value above
         // Integer.MAX_VALUE keeps its low 32 bits: 4278190080 (0xFF000000) becomes -16777216.
-        ChannelArgument ropeColorArg = new ChannelArgument("ropeColor", Integer.valueOf(ropeColor != null ? (int) ropeColor.longValue() : -2074022));
+        Pair ropeColorArg = new Pair("ropeColor", Integer.valueOf(ropeColor != null ? (int) ropeColor.longValue() : -2074022));
         Number anchorX = (Number) call.k("anchorX");
-        ChannelArgument anchorXArg = new ChannelArgument("anchorX", Double.valueOf(anchorX != null ? anchorX.doubleValue() : 0.5d));
+        Pair anchorXArg = new Pair("anchorX", Double.valueOf(anchorX != null ? anchorX.doubleValue() : 0.5d));
         String ropeStyle = (String) call.k("ropeStyle");
         if (ropeStyle == null) {
             ropeStyle = "neonGlow";
         }
-        return ArgumentMaps.of(charmIdArg, nameArg, assetPathArg, isCustomArg, sizeArg, massArg, ropeLengthArg, ropeWidthArg, ropeColorArg, anchorXArg, new ChannelArgument("ropeStyle", ropeStyle));
+        return MapsKt.mapOf(charmIdArg, nameArg, assetPathArg, isCustomArg, sizeArg, massArg, ropeLengthArg, ropeWidthArg, ropeColorArg, anchorXArg, new Pair("ropeStyle", ropeStyle));
     }
 
     /**
@@ -96,7 +97,7 @@ public final class MainActivity extends e_2 {
      * rope and anchor values with getDoubleExtra and ropeColor with getIntExtra, and those return
      * the default when the stored type differs.
      */
-    public static void putCharmExtras(Intent intent, Q_2 call) {
+    public static void putCharmExtras(Intent intent, MethodCall call) {
         String charmId = (String) call.k("charmId");
         if (charmId == null) {
             charmId = "lucky_cat";
@@ -140,6 +141,12 @@ public final class MainActivity extends e_2 {
         intent.putExtra("ropeStyle", ropeStyle);
     }
 
+    /** Registers the channel through which the Dart UI calls this activity. */
+    @Override
+    public void configureFlutterEngine(FlutterEngineHost engine) {
+        new MethodChannelSender(engine.executor.messenger, channelName).setHandler(new OverlayMethodHandler(0, this));
+    }
+
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri pickedUri;
@@ -160,10 +167,10 @@ public final class MainActivity extends e_2 {
                     // The extension follows the MIME type, checked in this order: gif, then webp,
                     // then jpeg or jpg as jpg. Any other type, or none, gives png; for example,
                     // image/jpeg yields jpg.
-                    if (type != null && StringUtils.hasSubtype(type, "gif")) {
+                    if (type != null && type.contains("gif")) {
                         extension = "gif";
-                    } else if (type == null || !StringUtils.hasSubtype(type, "webp")) {
-                        extension = (type == null || !StringUtils.hasSubtype(type, "jpeg")) ? (type == null || !StringUtils.hasSubtype(type, "jpg")) ? "png" : "jpg" : "jpg";
+                    } else if (type == null || !type.contains("webp")) {
+                        extension = (type == null || !type.contains("jpeg")) ? (type == null || !type.contains("jpg")) ? "png" : "jpg" : "jpg";
                     }
                     // The timestamp gives picks made in different milliseconds distinct names in
                     // the cache directory.
@@ -188,12 +195,12 @@ public final class MainActivity extends e_2 {
                                 // On failure each stream is closed with the original throwable
                                 // attached and then rethrown. The outer catch turns it into
                                 // FILE_ERROR.
-                                Closeables.closeFinally(fileOutputStream, th);
+                                CloseableKt.closeFinally(fileOutputStream, th);
                                 throw th;
                             }
                             fileOutputStream.close();
                         } catch (Throwable th) {
-                            Closeables.closeFinally(inputStream, th);
+                            CloseableKt.closeFinally(inputStream, th);
                             throw th;
                         }
                         inputStream.close();

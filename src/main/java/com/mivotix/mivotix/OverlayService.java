@@ -16,11 +16,10 @@ import androidx.lifecycle.u_2;
 
 import app.overlay.ActionRunnable;
 
-import args.ChannelArgument;
-
 import java.util.Map;
 
-import maps.ArgumentMaps;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import app.overlay2.OverlayController;
 import app.overlay2.OverlayUtils;
@@ -43,29 +42,29 @@ public final class OverlayService extends Service {
         if (intent == null || (charmId = intent.getStringExtra("charmId")) == null) {
             charmId = "lucky_cat";
         }
-        ChannelArgument charmIdArg = new ChannelArgument("charmId", charmId);
+        Pair charmIdArg = new Pair("charmId", charmId);
         String name;
         if (intent == null || (name = intent.getStringExtra("name")) == null) {
             name = "Lucky Cat";
         }
-        ChannelArgument nameArg = new ChannelArgument("name", name);
+        Pair nameArg = new Pair("name", name);
         String assetPath;
         if (intent == null || (assetPath = intent.getStringExtra("assetPath")) == null) {
             assetPath = "assets/charms/lucky_cat/charm.svg";
         }
-        ChannelArgument assetPathArg = new ChannelArgument("assetPath", assetPath);
-        ChannelArgument isCustomArg = new ChannelArgument("isCustom", Boolean.valueOf(intent != null ? intent.getBooleanExtra("isCustom", false) : false));
-        ChannelArgument sizeArg = new ChannelArgument("size", Double.valueOf(intent != null ? intent.getDoubleExtra("size", 88.0d) : 88.0d));
-        ChannelArgument massArg = new ChannelArgument("mass", Double.valueOf(intent != null ? intent.getDoubleExtra("mass", 1.25d) : 1.25d));
-        ChannelArgument ropeLengthArg = new ChannelArgument("ropeLength", Double.valueOf(intent != null ? intent.getDoubleExtra("ropeLength", 175.0d) : 175.0d));
-        ChannelArgument ropeColorArg = new ChannelArgument("ropeColor", Integer.valueOf(intent != null ? intent.getIntExtra("ropeColor", -2074022) : -2074022));
-        ChannelArgument ropeWidthArg = new ChannelArgument("ropeWidth", Double.valueOf(intent != null ? intent.getDoubleExtra("ropeWidth", 2.5d) : 2.5d));
-        ChannelArgument anchorXArg = new ChannelArgument("anchorX", Double.valueOf(intent != null ? intent.getDoubleExtra("anchorX", 0.5d) : 0.5d));
+        Pair assetPathArg = new Pair("assetPath", assetPath);
+        Pair isCustomArg = new Pair("isCustom", Boolean.valueOf(intent != null ? intent.getBooleanExtra("isCustom", false) : false));
+        Pair sizeArg = new Pair("size", Double.valueOf(intent != null ? intent.getDoubleExtra("size", 88.0d) : 88.0d));
+        Pair massArg = new Pair("mass", Double.valueOf(intent != null ? intent.getDoubleExtra("mass", 1.25d) : 1.25d));
+        Pair ropeLengthArg = new Pair("ropeLength", Double.valueOf(intent != null ? intent.getDoubleExtra("ropeLength", 175.0d) : 175.0d));
+        Pair ropeColorArg = new Pair("ropeColor", Integer.valueOf(intent != null ? intent.getIntExtra("ropeColor", -2074022) : -2074022));
+        Pair ropeWidthArg = new Pair("ropeWidth", Double.valueOf(intent != null ? intent.getDoubleExtra("ropeWidth", 2.5d) : 2.5d));
+        Pair anchorXArg = new Pair("anchorX", Double.valueOf(intent != null ? intent.getDoubleExtra("anchorX", 0.5d) : 0.5d));
         String ropeStyle;
         if (intent == null || (ropeStyle = intent.getStringExtra("ropeStyle")) == null) {
             ropeStyle = "neonGlow";
         }
-        return ArgumentMaps.of(charmIdArg, nameArg, assetPathArg, isCustomArg, sizeArg, massArg, ropeLengthArg, ropeColorArg, ropeWidthArg, anchorXArg, new ChannelArgument("ropeStyle", ropeStyle));
+        return MapsKt.mapOf(charmIdArg, nameArg, assetPathArg, isCustomArg, sizeArg, massArg, ropeLengthArg, ropeColorArg, ropeWidthArg, anchorXArg, new Pair("ropeStyle", ropeStyle));
     }
 
     @Override
