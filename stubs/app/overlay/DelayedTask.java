@@ -5,12 +5,7 @@ package app.overlay;
 import android.content.Context;
 
 public final class DelayedTask implements Runnable {
-    public final Context context;
-    public final int kind;
-
     public DelayedTask(Context context, int kind) {
-        this.context = context;
-        this.kind = kind;
     }
 
     @Override
