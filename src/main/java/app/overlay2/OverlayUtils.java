@@ -50,7 +50,7 @@ public abstract class OverlayUtils {
     }
 
     public static void disableAutofill(OverlayView view) {
-        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
     }
 
     public static void prepareChannel() {
