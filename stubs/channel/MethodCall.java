@@ -13,7 +13,7 @@ public final class MethodCall {
     }
 
     /** One entry of a Map argument; null when there are no arguments. */
-    public Object k(String key) {
+    public Object argument(String key) {
         if (arguments == null) {
             return null;
         }

@@ -8,7 +8,7 @@ import channel.MethodChannelSender;
 
 import entry.DartEntrypoint;
 
-import io.flutter.plugin.platform.j_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 import java.util.List;
 
@@ -18,11 +18,11 @@ public final class FlutterEngineHost {
     public final Lifecycle lifecycle = new Lifecycle();
     public boolean destroyed;
 
-    public FlutterEngineHost(Context context, String[] dartArgs, j_2 platformViews, boolean registerPlugins, boolean waitForRestorationData) {
+    public FlutterEngineHost(Context context, String[] dartArgs, PlatformViewsController platformViews, boolean registerPlugins, boolean waitForRestorationData) {
     }
 
     /** Destroys the engine: the Dart side stops answering its channels. */
-    public void a() {
+    public void destroy() {
         destroyed = true;
         executor.messenger.handlers.clear();
     }

@@ -21,7 +21,7 @@ import display.OverlayView
 import engine.FlutterEngineHost
 import entry.DartEntrypoint
 import font.TypefaceCallback
-import io.flutter.plugin.platform.j_2
+import io.flutter.plugin.platform.PlatformViewsController
 import kotlin.jvm.internal.Ref
 import loader.EngineLoader
 import java.util.Random
@@ -97,7 +97,7 @@ class ActionRunnable(val kind: Int, val target: Any, val arg: Any) : Runnable {
                             FlutterEngineHost(
                                 context,
                                 null,
-                                j_2(),
+                                PlatformViewsController(),
                                 true,
                                 false,
                             )

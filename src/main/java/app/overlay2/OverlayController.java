@@ -95,7 +95,7 @@ public abstract class OverlayController {
         try {
             FlutterEngineHost currentEngine = engine;
             if (currentEngine != null) {
-                currentEngine.a();
+                currentEngine.destroy();
             }
         } catch (Exception e) {
             Log.e("OverlayController", "Error destroying engine: " + e.getMessage());

@@ -7,7 +7,7 @@ import android.util.Log;
 import channel.MethodCall;
 import channel.MethodChannelSender;
 
-import d0.e_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 import engine.FlutterEngineHost;
 
@@ -24,7 +24,7 @@ import kotlin.io.CloseableKt;
 
 import plugin.MethodResult;
 
-public final class MainActivity extends e_2 {
+public final class MainActivity extends FlutterActivity {
     public static final int STABLE;
 
     public MethodResult pendingResult;
@@ -54,38 +54,38 @@ public final class MainActivity extends e_2 {
      * OverlayService.readCharmArgs use, so change all three together.
      */
     public static Map buildCharmArgs(MethodCall call) {
-        String charmId = (String) call.k("charmId");
+        String charmId = (String) call.argument("charmId");
         if (charmId == null) {
             charmId = "lucky_cat";
         }
         Pair charmIdArg = new Pair("charmId", charmId);
-        String name = (String) call.k("name");
+        String name = (String) call.argument("name");
         if (name == null) {
             name = "Lucky Cat";
         }
         Pair nameArg = new Pair("name", name);
-        String assetPath = (String) call.k("assetPath");
+        String assetPath = (String) call.argument("assetPath");
         if (assetPath == null) {
             assetPath = "assets/charms/lucky_cat/charm.svg";
         }
         Pair assetPathArg = new Pair("assetPath", assetPath);
-        Boolean isCustom = (Boolean) call.k("isCustom");
+        Boolean isCustom = (Boolean) call.argument("isCustom");
         Pair isCustomArg = new Pair("isCustom", Boolean.valueOf(isCustom != null ? isCustom.booleanValue() : false));
-        Number size = (Number) call.k("size");
+        Number size = (Number) call.argument("size");
         Pair sizeArg = new Pair("size", Double.valueOf(size != null ? size.doubleValue() : 88.0d));
-        Number mass = (Number) call.k("mass");
+        Number mass = (Number) call.argument("mass");
         Pair massArg = new Pair("mass", Double.valueOf(mass != null ? mass.doubleValue() : 1.25d));
-        Number ropeLength = (Number) call.k("ropeLength");
+        Number ropeLength = (Number) call.argument("ropeLength");
         Pair ropeLengthArg = new Pair("ropeLength", Double.valueOf(ropeLength != null ? ropeLength.doubleValue() : 175.0d));
-        Number ropeWidth = (Number) call.k("ropeWidth");
+        Number ropeWidth = (Number) call.argument("ropeWidth");
         Pair ropeWidthArg = new Pair("ropeWidth", Double.valueOf(ropeWidth != null ? ropeWidth.doubleValue() : 2.5d));
-        Number ropeColor = (Number) call.k("ropeColor");
+        Number ropeColor = (Number) call.argument("ropeColor");
         // The color goes through longValue and then an int cast, so a value above
         // Integer.MAX_VALUE keeps its low 32 bits: 4278190080 (0xFF000000) becomes -16777216.
         Pair ropeColorArg = new Pair("ropeColor", Integer.valueOf(ropeColor != null ? (int) ropeColor.longValue() : -2074022));
-        Number anchorX = (Number) call.k("anchorX");
+        Number anchorX = (Number) call.argument("anchorX");
         Pair anchorXArg = new Pair("anchorX", Double.valueOf(anchorX != null ? anchorX.doubleValue() : 0.5d));
-        String ropeStyle = (String) call.k("ropeStyle");
+        String ropeStyle = (String) call.argument("ropeStyle");
         if (ropeStyle == null) {
             ropeStyle = "neonGlow";
         }
@@ -98,33 +98,33 @@ public final class MainActivity extends e_2 {
      * the default when the stored type differs.
      */
     public static void putCharmExtras(Intent intent, MethodCall call) {
-        String charmId = (String) call.k("charmId");
+        String charmId = (String) call.argument("charmId");
         if (charmId == null) {
             charmId = "lucky_cat";
         }
-        String name = (String) call.k("name");
+        String name = (String) call.argument("name");
         if (name == null) {
             name = "Lucky Cat";
         }
-        String assetPath = (String) call.k("assetPath");
+        String assetPath = (String) call.argument("assetPath");
         if (assetPath == null) {
             assetPath = "assets/charms/lucky_cat/charm.svg";
         }
-        Boolean isCustomValue = (Boolean) call.k("isCustom");
+        Boolean isCustomValue = (Boolean) call.argument("isCustom");
         boolean isCustom = isCustomValue != null ? isCustomValue.booleanValue() : false;
-        Number sizeValue = (Number) call.k("size");
+        Number sizeValue = (Number) call.argument("size");
         double size = sizeValue != null ? sizeValue.doubleValue() : 88.0d;
-        Number massValue = (Number) call.k("mass");
+        Number massValue = (Number) call.argument("mass");
         double mass = massValue != null ? massValue.doubleValue() : 1.25d;
-        Number ropeLengthValue = (Number) call.k("ropeLength");
+        Number ropeLengthValue = (Number) call.argument("ropeLength");
         double ropeLength = ropeLengthValue != null ? ropeLengthValue.doubleValue() : 175.0d;
-        Number ropeWidthValue = (Number) call.k("ropeWidth");
+        Number ropeWidthValue = (Number) call.argument("ropeWidth");
         double ropeWidth = ropeWidthValue != null ? ropeWidthValue.doubleValue() : 2.5d;
-        Number ropeColorValue = (Number) call.k("ropeColor");
+        Number ropeColorValue = (Number) call.argument("ropeColor");
         int ropeColor = ropeColorValue != null ? (int) ropeColorValue.longValue() : -2074022;
-        Number anchorXValue = (Number) call.k("anchorX");
+        Number anchorXValue = (Number) call.argument("anchorX");
         double anchorX = anchorXValue != null ? anchorXValue.doubleValue() : 0.5d;
-        String ropeStyle = (String) call.k("ropeStyle");
+        String ropeStyle = (String) call.argument("ropeStyle");
         if (ropeStyle == null) {
             ropeStyle = "neonGlow";
         }

@@ -1,21 +1,21 @@
 // Stand-in for Flutter's Android activity: it creates the engine through which the Dart UI reaches the app.
-package d0;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 import engine.FlutterEngineHost;
 
-import io.flutter.plugin.platform.j_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
-public class e_2 extends Activity {
+public class FlutterActivity extends Activity {
     /** The engine that the Dart side talks through; null once the activity is destroyed. */
     public FlutterEngineHost flutterEngine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = new FlutterEngineHost(this, null, new j_2(), true, false);
+        flutterEngine = new FlutterEngineHost(this, null, new PlatformViewsController(), true, false);
         configureFlutterEngine(flutterEngine);
     }
 
@@ -25,7 +25,7 @@ public class e_2 extends Activity {
     @Override
     protected void onDestroy() {
         if (flutterEngine != null) {
-            flutterEngine.a();
+            flutterEngine.destroy();
             flutterEngine = null;
         }
         super.onDestroy();
