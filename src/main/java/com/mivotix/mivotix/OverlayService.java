@@ -11,8 +11,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.ForegroundStarter;
+import androidx.lifecycle.OverlayTeardownTask;
 
 import app.overlay.ActionRunnable;
 
@@ -93,7 +93,7 @@ public final class OverlayService extends Service {
     public final void onDestroy() {
         // Posted, so it runs on the main looper after onDestroy has returned and isRunning is
         // already false.
-        OverlayController.mainHandler.post(new p_2(1, this));
+        OverlayController.mainHandler.post(new OverlayTeardownTask(1, this));
         isRunning = false;
         super.onDestroy();
     }
@@ -150,7 +150,7 @@ public final class OverlayService extends Service {
                     // falls back to plain startForeground, and a second failure is only logged.
                     // Both paths use id 1001.
                     if (sdkInt >= 34) {
-                        u_2.s(this, notification);
+                        ForegroundStarter.startSpecialUse(this, notification);
                     } else {
                         startForeground(1001, notification);
                     }
@@ -171,7 +171,7 @@ public final class OverlayService extends Service {
             case "ACTION_STOP":
             case "ACTION_STOP_OVERLAY":
                 Log.d("OverlayService", "[PAPDANGLE] OVERLAY_STOP requested");
-                OverlayController.mainHandler.post(new p_2(1, this));
+                OverlayController.mainHandler.post(new OverlayTeardownTask(1, this));
                 try {
                     // Removes the ongoing notification. A failure here is logged and stopping
                     // continues.

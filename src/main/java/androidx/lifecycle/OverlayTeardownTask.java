@@ -8,11 +8,11 @@ import app.overlay2.OverlayController;
  * A task posted to the main handler; kind 1 tears the overlay down for the context in target.
  * OverlayController.isReady is set while it runs, so a create request meanwhile is dropped.
  */
-public final class p_2 implements Runnable {
+public final class OverlayTeardownTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public p_2(int kind, Object target) {
+    public OverlayTeardownTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
