@@ -6,7 +6,7 @@ import app.overlay2.OverlayController;
 
 /**
  * A task posted to the main handler; kind 1 tears the overlay down for the context in target.
- * OverlayController.isReady is set while it runs, so a create request meanwhile is dropped.
+ * OverlayController.isDestroying is set while it runs, so a create request meanwhile is dropped.
  */
 public final class OverlayTeardownTask implements Runnable {
     public final int kind;
@@ -21,11 +21,11 @@ public final class OverlayTeardownTask implements Runnable {
     public void run() {
         if (kind == 1) {
             synchronized (OverlayController.lock) {
-                OverlayController.isReady = true;
+                OverlayController.isDestroying = true;
                 try {
                     OverlayController.teardown((Context) target);
                 } finally {
-                    OverlayController.isReady = false;
+                    OverlayController.isDestroying = false;
                 }
             }
         }

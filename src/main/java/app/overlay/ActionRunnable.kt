@@ -57,9 +57,9 @@ class ActionRunnable(val kind: Int, val target: Any, val arg: Any) : Runnable {
                 // cannot both reach the create branch and build two engines or add duplicate
                 // windows.
                 synchronized(OverlayController.lock) {
-                    // While isReady is set, the request is dropped after logging; the incoming
+                    // While isDestroying is set, the request is dropped after logging; the incoming
                     // data is not applied.
-                    if (OverlayController.isReady) {
+                    if (OverlayController.isDestroying) {
                         Log.w(
                             "OverlayController",
                             "[PAPDANGLE] OVERLAY_CREATE blocked: currently destroying",
@@ -120,7 +120,7 @@ class ActionRunnable(val kind: Int, val target: Any, val arg: Any) : Runnable {
 
                         // Method channel for the overlay UI
                         val charmChannel = MethodChannelSender(engine.executor.messenger, "com.mivotix/overlay_ui")
-                        OverlayController.charmState = charmChannel
+                        OverlayController.charmChannel = charmChannel
                         // Calls from the overlay UI are handled with the same WindowManager the
                         // views are added to.
                         charmChannel.setHandler(OverlayMethodHandler(1, wm))

@@ -17,7 +17,7 @@ import java.util.Map;
 import channel.MethodChannelSender;
 
 /**
- * Drives a drag of the overlay. Positions go out in dp over the charm channel, and hitboxEnabled
+ * Drives a drag of the overlay. Positions go out in dp over the charm channel, and isDragging
  * stays true from down until up or cancel, so hitbox updates wait for the drag to end.
  */
 public final class DragTouchListener implements View.OnTouchListener {
@@ -73,9 +73,9 @@ public final class DragTouchListener implements View.OnTouchListener {
                     OverlayController.velocityTracker.recycle();
                 }
                 OverlayController.velocityTracker = null;
-                OverlayController.hitboxEnabled = false;
+                OverlayController.isDragging = false;
 
-                MethodChannelSender ch = OverlayController.charmState;
+                MethodChannelSender ch = OverlayController.charmChannel;
                 if (ch != null) {
                     Pair[] pairs = new Pair[2];
                     pairs[0] = new Pair("vx", (double) vx);
@@ -92,9 +92,9 @@ public final class DragTouchListener implements View.OnTouchListener {
                         OverlayController.velocityTracker.recycle();
                     }
                     OverlayController.velocityTracker = null;
-                    OverlayController.hitboxEnabled = false;
+                    OverlayController.isDragging = false;
 
-                    MethodChannelSender ch = OverlayController.charmState;
+                    MethodChannelSender ch = OverlayController.charmChannel;
                     if (ch != null) {
                         Pair[] pairs = new Pair[2];
                         // A cancelled drag ends with zero velocity, so no fling follows.
@@ -111,7 +111,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 if (OverlayController.velocityTracker != null) {
                     OverlayController.velocityTracker.addMovement(event);
                 }
-                MethodChannelSender ch = OverlayController.charmState;
+                MethodChannelSender ch = OverlayController.charmChannel;
                 if (ch != null) {
                     Pair[] pairs = new Pair[2];
                     // Sends the absolute position in dp, not a delta from the down point.
@@ -124,7 +124,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             }
         }
         Log.d("OverlayController", "[PAPDANGLE_TOUCH] Android ACTION_DOWN raw=(" + event.getRawX() + ", " + event.getRawY() + ") dp=(" + dpX + ", " + dpY + ")");
-        OverlayController.hitboxEnabled = true;
+        OverlayController.isDragging = true;
         // A tracker left over from a drag with no up or cancel is recycled before a new one is
         // obtained.
         if (OverlayController.velocityTracker != null) {
@@ -141,7 +141,7 @@ public final class DragTouchListener implements View.OnTouchListener {
         this.startLayoutX.element = this.layoutParams.x;
         this.startLayoutY.element = this.layoutParams.y;
 
-        MethodChannelSender ch = OverlayController.charmState;
+        MethodChannelSender ch = OverlayController.charmChannel;
         if (ch != null) {
             Pair[] pairs = new Pair[2];
             pairs[0] = new Pair("x", (double) dpX);

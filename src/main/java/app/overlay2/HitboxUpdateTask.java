@@ -31,9 +31,9 @@ public final class HitboxUpdateTask implements Runnable {
         WindowManager wm = this.windowManager;
         WindowManager.LayoutParams lp = OverlayController.layoutParams;
         View hv = OverlayController.hitboxView;
-        // hitboxEnabled is checked again here because a drag may start between posting and
+        // isDragging is checked again here because a drag may start between posting and
         // running.
-        if (lp != null && hv != null && !OverlayController.hitboxEnabled) {
+        if (lp != null && hv != null && !OverlayController.isDragging) {
             // lp is the shared OverlayController.layoutParams, so these values persist even if the
             // window update below is skipped or fails.
             lp.x = l;

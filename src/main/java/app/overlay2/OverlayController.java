@@ -22,11 +22,11 @@ public abstract class OverlayController {
     public static volatile String charmId = "lucky_cat";
 
     public static volatile String currentCharmId;
-    public static boolean hitboxEnabled;
+    public static boolean isDragging;
 
     public static volatile View hitboxView;
 
-    public static volatile boolean isReady;
+    public static volatile boolean isDestroying;
 
     public static final Object lock = new Object();
 
@@ -40,7 +40,7 @@ public abstract class OverlayController {
     public static volatile OverlayView overlayView = null;
 
     public static volatile boolean isActive = false;
-    public static MethodChannelSender charmState = null;
+    public static MethodChannelSender charmChannel = null;
     public static WindowManager.LayoutParams layoutParams = null;
     public static VelocityTracker velocityTracker = null;
 
@@ -74,7 +74,7 @@ public abstract class OverlayController {
             hitboxView = null;
         }
         layoutParams = null;
-        hitboxEnabled = false;
+        isDragging = false;
         OverlayView currentOverlayView = overlayView;
         if (currentOverlayView != null) {
             try {
@@ -101,7 +101,7 @@ public abstract class OverlayController {
             Log.e("OverlayController", "Error destroying engine: " + e.getMessage());
         }
         engine = null;
-        charmState = null;
+        charmChannel = null;
         currentCharmId = null;
     }
 

@@ -68,7 +68,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
     public void onMethodCall(MethodCall call, MethodResult result) {
         switch (kind) {
             case 0: {
-                MainActivity $this = (MainActivity) this.target;
+                MainActivity activity = (MainActivity) this.target;
                 Intrinsics.checkNotNullParameter(call, "call");
                 String method = (String) call.method;
                 if (method != null) {
@@ -112,13 +112,13 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                                     // Both the controller and the running service get the charm
                                     // data; the service gets it through intent extras.
                                     OverlayController.updateCharm(charmData);
-                                    Intent updateIntent = new Intent($this, OverlayService.class);
+                                    Intent updateIntent = new Intent(activity, OverlayService.class);
                                     updateIntent.setAction("ACTION_UPDATE_CHARM");
                                     MainActivity.putCharmExtras(updateIntent, call);
-                                    $this.startService(updateIntent);
+                                    activity.startService(updateIntent);
                                     result.success(true);
                                 } catch (Exception ex) {
-                                    Log.e($this.logTag, "Error updating charm: " + ex.getMessage(), ex);
+                                    Log.e(activity.logTag, "Error updating charm: " + ex.getMessage(), ex);
                                     result.success(false);
                                 }
                                 return;
@@ -139,12 +139,12 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                         case 686218487:
                             if (method.equals("checkPermission")) {
                                 try {
-                                    boolean canDraw = Settings.canDrawOverlays($this);
-                                    if (canDraw) Log.d($this.logTag, "[PAPDANGLE] PERMISSION_GRANTED");
-                                    else Log.d($this.logTag, "[PAPDANGLE] PERMISSION_DENIED");
+                                    boolean canDraw = Settings.canDrawOverlays(activity);
+                                    if (canDraw) Log.d(activity.logTag, "[PAPDANGLE] PERMISSION_GRANTED");
+                                    else Log.d(activity.logTag, "[PAPDANGLE] PERMISSION_DENIED");
                                     result.success(canDraw);
                                 } catch (Exception ex) {
-                                    Log.e($this.logTag, "Error checking overlay permission: " + ex.getMessage());
+                                    Log.e(activity.logTag, "Error checking overlay permission: " + ex.getMessage());
                                     result.success(false);
                                 }
                                 return;
@@ -153,10 +153,10 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                         case 746581438:
                             if (method.equals("requestPermission")) {
                                 try {
-                                    if (!Settings.canDrawOverlays($this)) {
-                                        Intent requestIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + $this.getPackageName()));
+                                    if (!Settings.canDrawOverlays(activity)) {
+                                        Intent requestIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName()));
                                         requestIntent.addFlags(268435456);
-                                        $this.startActivity(requestIntent);
+                                        activity.startActivity(requestIntent);
                                         // True both when the settings screen was opened and when
                                         // the permission was already granted, so true means no
                                         // error, not that permission is held.
@@ -165,7 +165,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                                         result.success(true);
                                     }
                                 } catch (Exception ex) {
-                                    Log.e($this.logTag, "Error opening overlay settings: " + ex.getMessage());
+                                    Log.e(activity.logTag, "Error opening overlay settings: " + ex.getMessage());
                                     result.success(false);
                                 }
                                 return;
@@ -187,12 +187,12 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                         case 1918905838:
                             if (method.equals("stopOverlay")) {
                                 try {
-                                    Intent stopIntent = new Intent($this, OverlayService.class);
+                                    Intent stopIntent = new Intent(activity, OverlayService.class);
                                     stopIntent.setAction("ACTION_STOP_OVERLAY");
-                                    $this.startService(stopIntent);
+                                    activity.startService(stopIntent);
                                     result.success(true);
                                 } catch (Exception ex) {
-                                    Log.e($this.logTag, "Error stopping OverlayService: " + ex.getMessage(), ex);
+                                    Log.e(activity.logTag, "Error stopping OverlayService: " + ex.getMessage(), ex);
                                     result.success(false);
                                 }
                                 return;
@@ -204,25 +204,25 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                                     Intent startIntent;
                                     // Without the overlay permission the service is never started,
                                     // and the call reports false.
-                                    if (!Settings.canDrawOverlays($this)) {
-                                        Log.w($this.logTag, "[PAPDANGLE] Cannot start overlay: SYSTEM_ALERT_WINDOW not granted");
+                                    if (!Settings.canDrawOverlays(activity)) {
+                                        Log.w(activity.logTag, "[PAPDANGLE] Cannot start overlay: SYSTEM_ALERT_WINDOW not granted");
                                         result.success(false);
                                         return;
                                     }
-                                    startIntent = new Intent($this, OverlayService.class);
+                                    startIntent = new Intent(activity, OverlayService.class);
                                     startIntent.setAction("ACTION_START_OVERLAY");
                                     
                                     MainActivity.putCharmExtras(startIntent, call);
                                     // From API 26 the service is started as a foreground service;
                                     // the wrapper is only reached there.
                                     if (Build.VERSION.SDK_INT >= 26) {
-                                        OverlayUtils.startForegroundServiceCompat($this, startIntent);
+                                        OverlayUtils.startForegroundServiceCompat(activity, startIntent);
                                     } else {
-                                        $this.startService(startIntent);
+                                        activity.startService(startIntent);
                                     }
                                     result.success(true);
                                 } catch (Exception ex) {
-                                    Log.e($this.logTag, "Error starting OverlayService: " + ex.getMessage(), ex);
+                                    Log.e(activity.logTag, "Error starting OverlayService: " + ex.getMessage(), ex);
                                     result.success(false);
                                 }
                                 return;
@@ -233,11 +233,11 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                                 // The result is not answered here; it is kept in pendingResult for
                                 // the picker's outcome, and a second pickImage before then
                                 // overwrites it.
-                                $this.pendingResult = result;
+                                activity.pendingResult = result;
                                 Intent intent = new Intent("android.intent.action.GET_CONTENT");
                                 intent.setType("image/*");
                                 intent.addCategory("android.intent.category.OPENABLE");
-                                $this.startActivityForResult(Intent.createChooser(intent, "Select Charm Image"), $this.requestCode);
+                                activity.startActivityForResult(Intent.createChooser(intent, "Select Charm Image"), activity.requestCode);
                                 return;
                             }
                             break;
@@ -265,7 +265,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                                 Map data = null;
                                 if (args instanceof Map) data = (Map) args;
                                 // Hitbox updates are skipped while a drag is in progress
-                                if (data != null && !OverlayController.hitboxEnabled) {
+                                if (data != null && !OverlayController.isDragging) {
                                     Object l = data.get("left"), t = data.get("top"), r = data.get("right"), b = data.get("bottom");
                                     // Each edge must be a Number; intValue truncates, so 10.7
                                     // becomes 10. A missing or non-numeric edge drops the whole
@@ -291,7 +291,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                                 // newly ready overlay starts with everything received before it
                                 // was ready.
                                 Map settings = new HashMap(OverlayController.pendingSettings);
-                                MethodChannelSender s = OverlayController.charmState;
+                                MethodChannelSender s = OverlayController.charmChannel;
                                 if (s != null) {
                                     s.invokeMethod("updateCharm", (Object) settings, null);
                                 }

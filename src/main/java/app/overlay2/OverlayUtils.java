@@ -24,14 +24,14 @@ public abstract class OverlayUtils {
      * startForegroundService exists only from API 26; callers check the SDK level before using
      * this.
      */
-    public static void startForegroundServiceCompat(MainActivity $this, Intent intent) {
-        $this.startForegroundService(intent);
+    public static void startForegroundServiceCompat(MainActivity activity, Intent intent) {
+        activity.startForegroundService(intent);
     }
 
-    public static Notification.Builder createNotificationBuilder(OverlayService $this) {
+    public static Notification.Builder createNotificationBuilder(OverlayService service) {
         // The channel id must match the one in createNotificationChannel, or this builder targets
         // a channel that was never created.
-        return new Notification.Builder($this, "mivotix_overlay_channel");
+        return new Notification.Builder(service, "mivotix_overlay_channel");
     }
 
     public static NotificationChannel createNotificationChannel() {

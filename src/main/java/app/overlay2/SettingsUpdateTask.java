@@ -33,13 +33,13 @@ public final class SettingsUpdateTask implements Runnable {
                 Object lock = OverlayController.lock;
                 synchronized (lock) {
                     OverlayController.pendingSettings.putAll((Map) payload);
-                    MethodChannelSender state = OverlayController.charmState;
-                    if (state != null) {
+                    MethodChannelSender channel = OverlayController.charmChannel;
+                    if (channel != null) {
                         // Any kind other than 0 and 1 lands here, so kind 2 is sent as
                         // updatePhysics.
                         String method = (kind == 0) ? "updateSettings" : "updatePhysics";
                         // Sends only the incoming payload, not the merged settings.
-                        state.invokeMethod(method, payload, null);
+                        channel.invokeMethod(method, payload, null);
                     }
                 }
                 break;
@@ -61,9 +61,9 @@ public final class SettingsUpdateTask implements Runnable {
                     // Copied under the lock, so the channel gets the full merged settings rather
                     // than the live map.
                     Map snapshot = new HashMap(OverlayController.pendingSettings);
-                    MethodChannelSender state = OverlayController.charmState;
-                    if (state != null) {
-                        state.invokeMethod("updateCharm", snapshot, null);
+                    MethodChannelSender channel = OverlayController.charmChannel;
+                    if (channel != null) {
+                        channel.invokeMethod("updateCharm", snapshot, null);
                     }
                 }
                 break;

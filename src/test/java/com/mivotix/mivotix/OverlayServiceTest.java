@@ -127,6 +127,6 @@ public class OverlayServiceTest extends OverlayTestBase {
         idle();
         assertNull(OverlayController.engine);
         assertFalse(OverlayController.isActive);
-        assertFalse(OverlayController.isReady);
+        assertFalse(OverlayController.isDestroying);
     }
 }

@@ -109,7 +109,7 @@ public class OverlayWindowsTest extends OverlayTestBase {
         startOverlay(Map.of());
         float density = activity.getResources().getDisplayMetrics().density;
         touch(MotionEvent.ACTION_DOWN, 100 * density, 200 * density);
-        assertTrue(OverlayController.hitboxEnabled);
+        assertTrue(OverlayController.isDragging);
         DartMessenger.Sent start = lastSent(overlay());
         assertEquals("startDrag", start.call.method);
         assertEquals(Map.of("x", 100.0, "y", 200.0), start.call.arguments);
@@ -120,7 +120,7 @@ public class OverlayWindowsTest extends OverlayTestBase {
         assertEquals(Map.of("x", 110.0, "y", 230.0), lastSent(overlay()).call.arguments);
 
         touch(MotionEvent.ACTION_UP, 110 * density, 230 * density);
-        assertFalse(OverlayController.hitboxEnabled);
+        assertFalse(OverlayController.isDragging);
         DartMessenger.Sent end = lastSent(overlay());
         assertEquals("endDrag", end.call.method);
         assertTrue(((Map<?, ?>) end.call.arguments).containsKey("vx"));
@@ -128,7 +128,7 @@ public class OverlayWindowsTest extends OverlayTestBase {
 
         touch(MotionEvent.ACTION_DOWN, 0, 0);
         touch(MotionEvent.ACTION_CANCEL, 0, 0);
-        assertFalse(OverlayController.hitboxEnabled);
+        assertFalse(OverlayController.isDragging);
         assertEquals(Map.of("vx", 0.0, "vy", 0.0), lastSent(overlay()).call.arguments);
 
         String log = ShadowLog.getLogsForTag("OverlayController").toString();
