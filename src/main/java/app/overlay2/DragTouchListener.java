@@ -47,9 +47,8 @@ public final class DragTouchListener implements View.OnTouchListener {
         float dpY = event.getRawY() / density;
 
         int action = event.getActionMasked();
-        // Masked actions: 0 down, 1 up, 2 move, 3 cancel.
-        if (action != 0) {
-            if (action == 1) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
                 // The up event is added before computing velocity, so the final movement counts.
                 if (OverlayController.velocityTracker != null) {
                     OverlayController.velocityTracker.addMovement(event);
@@ -85,8 +84,8 @@ public final class DragTouchListener implements View.OnTouchListener {
                 }
                 return true;
             }
-            if (action != 2) {
-                if (action == 3) {
+            if (action != MotionEvent.ACTION_MOVE) {
+                if (action == MotionEvent.ACTION_CANCEL) {
                     Log.d("OverlayController", "[PAPDANGLE_TOUCH] Android ACTION_CANCEL raw=(" + event.getRawX() + ", " + event.getRawY() + ")");
                     if (OverlayController.velocityTracker != null) {
                         OverlayController.velocityTracker.recycle();

@@ -155,7 +155,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                                 try {
                                     if (!Settings.canDrawOverlays(activity)) {
                                         Intent requestIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName()));
-                                        requestIntent.addFlags(268435456);
+                                        requestIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         activity.startActivity(requestIntent);
                                         // True both when the settings screen was opened and when
                                         // the permission was already granted, so true means no
@@ -215,7 +215,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                                     MainActivity.putCharmExtras(startIntent, call);
                                     // From API 26 the service is started as a foreground service;
                                     // the wrapper is only reached there.
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         OverlayUtils.startForegroundServiceCompat(activity, startIntent);
                                     } else {
                                         activity.startService(startIntent);

@@ -153,9 +153,9 @@ public final class MainActivity extends FlutterActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == this.requestCode) {
             MethodResult methodResult = null;
-            // -1 is RESULT_OK. Any other code, a missing intent or a missing URI counts as no
+            // Any code other than RESULT_OK, a missing intent or a missing URI counts as no
             // selection.
-            if (resultCode != -1 || data == null || (pickedUri = data.getData()) == null) {
+            if (resultCode != RESULT_OK || data == null || (pickedUri = data.getData()) == null) {
                 MethodResult methodResult2 = this.pendingResult;
                 if (methodResult2 != null) {
                     methodResult2.success(null);

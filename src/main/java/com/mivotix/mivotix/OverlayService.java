@@ -77,7 +77,7 @@ public final class OverlayService extends Service {
         super.onCreate();
         // Notification channels exist only from API 26. Creating the channel here means it exists
         // before onStartCommand posts the foreground notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             OverlayUtils.prepareChannel();
             NotificationChannel notificationChannel = OverlayUtils.createNotificationChannel();
             OverlayUtils.setChannelDescription(notificationChannel);
@@ -125,10 +125,9 @@ public final class OverlayService extends Service {
                 }
                 Log.d("OverlayService", "[PAPDANGLE] SERVICE_START");
                 Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                         launchIntent == null ? new Intent(this, MainActivity.class) : launchIntent,
-                        201326592);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 int iconResId = getApplicationInfo().icon;
                 // A notification needs a small icon. 0 means the app has none, so a system icon is
                 // used instead.
@@ -136,7 +135,7 @@ public final class OverlayService extends Service {
                     iconResId = android.R.drawable.ic_dialog_info;
                 }
                 Notification notification;
-                if (sdkInt >= 26) {
+                if (sdkInt >= Build.VERSION_CODES.O) {
                     notification = OverlayUtils.createNotificationBuilder(this).setContentTitle("Papdangle Active")
                             .setContentText("Your floating charm is hanging above apps").setSmallIcon(iconResId)
                             .setContentIntent(contentIntent).setOngoing(true).build();
@@ -149,7 +148,7 @@ public final class OverlayService extends Service {
                     // On API 34 and up another start path is tried first. Any exception from it
                     // falls back to plain startForeground, and a second failure is only logged.
                     // Both paths use id 1001.
-                    if (sdkInt >= 34) {
+                    if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ForegroundStarter.startSpecialUse(this, notification);
                     } else {
                         startForeground(1001, notification);
