@@ -190,11 +190,10 @@ class ActionRunnable(val kind: Int, val target: Any, val arg: Any) : Runnable {
                         val displayMetrics = context.resources.displayMetrics
                         val dpScale = displayMetrics.density
                         val screenWidth = displayMetrics.widthPixels
-                        val params2 = data
 
-                        val anchorXPercent = (params2["anchorX"] as? Number)?.toDouble() ?: 0.5
-                        val ropeLength = (params2["ropeLength"] as? Number)?.toDouble() ?: 175.0
-                        val charmSize = (params2["size"] as? Number)?.toDouble() ?: 88.0
+                        val anchorXPercent = (data["anchorX"] as? Number)?.toDouble() ?: 0.5
+                        val ropeLength = (data["ropeLength"] as? Number)?.toDouble() ?: 175.0
+                        val charmSize = (data["size"] as? Number)?.toDouble() ?: 88.0
 
                         // 28dp padding around the charm
                         val hitboxSizeDp = charmSize + 28.0
@@ -210,7 +209,7 @@ class ActionRunnable(val kind: Int, val target: Any, val arg: Any) : Runnable {
                         // and a 24 dp bar: (44 + 24 + 175) × 2.0 = 486 px.
                         val anchorYPx = ((charmSize / 2.0 + (dpHeight + ropeLength)) * dpScale).toInt()
 
-                        val params2Layout =
+                        val hitboxParams =
                             WindowManager.LayoutParams(
                                 hitboxSizePx,
                                 hitboxSizePx,
@@ -221,19 +220,19 @@ class ActionRunnable(val kind: Int, val target: Any, val arg: Any) : Runnable {
                                 PixelFormat.TRANSLUCENT,
                             )
 
-                        params2Layout.gravity = Gravity.TOP or Gravity.START
+                        hitboxParams.gravity = Gravity.TOP or Gravity.START
                         // This centres the hitbox on the anchor, e.g. x = 540 − 116 = 424, y = 486
                         // − 116 = 370.
-                        params2Layout.x = anchorXPx - hitboxSizePx / 2
-                        params2Layout.y = anchorYPx - hitboxSizePx / 2
+                        hitboxParams.x = anchorXPx - hitboxSizePx / 2
+                        hitboxParams.y = anchorYPx - hitboxSizePx / 2
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            DisplayCutoutHelper.applyTo(params2Layout)
+                            DisplayCutoutHelper.applyTo(hitboxParams)
                         }
 
                         // The same params object is given to DragTouchListener, so drag updates
                         // change the stored layout too.
-                        OverlayController.layoutParams = params2Layout
+                        OverlayController.layoutParams = hitboxParams
 
                         val hitbox = View(context)
                         hitbox.setBackgroundColor(Color.TRANSPARENT)
@@ -253,7 +252,7 @@ class ActionRunnable(val kind: Int, val target: Any, val arg: Any) : Runnable {
                                 initialX,
                                 initialY,
                                 initialWindowX,
-                                params2Layout,
+                                hitboxParams,
                                 initialWindowY,
                             ),
                         )
@@ -264,7 +263,7 @@ class ActionRunnable(val kind: Int, val target: Any, val arg: Any) : Runnable {
                             // Add Full-Screen View (does not handle touches)
                             wm.addView(fv, params)
                             // Add Small Hitbox View on top (handles touch/drag)
-                            wm.addView(hitbox, params2Layout)
+                            wm.addView(hitbox, hitboxParams)
 
                             // isActive is set only after both views are added. On any failure it
                             // stays unset and teardown runs, so the next request rebuilds the
@@ -273,7 +272,7 @@ class ActionRunnable(val kind: Int, val target: Any, val arg: Any) : Runnable {
                             Log.d("OverlayController", "[PAPDANGLE] OVERLAY_CREATED id=${OverlayController.currentCharmId}")
                             Log.d(
                                 "OverlayController",
-                                "[PAPDANGLE] TOUCH_PASSTHROUGH registered=true initialHitbox=${params2Layout.x},${params2Layout.y}",
+                                "[PAPDANGLE] TOUCH_PASSTHROUGH registered=true initialHitbox=${hitboxParams.x},${hitboxParams.y}",
                             )
                         } catch (e: Exception) {
                             Log.e("OverlayController", "Failed adding views to WindowManager: ${e.message}", e)
