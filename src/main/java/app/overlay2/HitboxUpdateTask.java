@@ -24,11 +24,6 @@ public final class HitboxUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        Integer l = this.left;
-        Integer t = this.top;
-        Integer r = this.right;
-        Integer b = this.bottom;
-        WindowManager wm = this.windowManager;
         WindowManager.LayoutParams lp = OverlayController.layoutParams;
         View hv = OverlayController.hitboxView;
         // isDragging is checked again here because a drag may start between posting and
@@ -36,19 +31,19 @@ public final class HitboxUpdateTask implements Runnable {
         if (lp != null && hv != null && !OverlayController.isDragging) {
             // lp is the shared OverlayController.layoutParams, so these values persist even if the
             // window update below is skipped or fails.
-            lp.x = l;
-            lp.y = t;
-            int w = r - l;
+            lp.x = left;
+            lp.y = top;
+            int w = right - left;
             // Width and height never drop below 1; left 100 and right 100 give width 1, and so
             // does right below left.
             lp.width = w < 1 ? 1 : w;
-            int h = b - t;
+            int h = bottom - top;
             lp.height = h < 1 ? 1 : h;
-            Log.d("OverlayController", "[PAPDANGLE_TOUCH] UPDATE_HITBOX left=" + l + " top=" + t + " w=" + lp.width + " h=" + lp.height);
+            Log.d("OverlayController", "[PAPDANGLE_TOUCH] UPDATE_HITBOX left=" + left + " top=" + top + " w=" + lp.width + " h=" + lp.height);
             try {
                 // Only an attached view gets its layout updated.
                 if (hv.isAttachedToWindow()) {
-                    wm.updateViewLayout(hv, lp);
+                    windowManager.updateViewLayout(hv, lp);
                 }
             } catch (Exception e) {
                 // A failed layout update is ignored

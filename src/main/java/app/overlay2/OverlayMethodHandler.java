@@ -7,7 +7,6 @@ import channel.MethodCall;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.WindowManager;
@@ -53,8 +52,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
         boolean handled = false;
         if (reply != null) {
             try {
-                JSONObject result = ((JSONObject)reply);
-                handled = result.getBoolean("handled");
+                handled = ((JSONObject) reply).getBoolean("handled");
             } catch (JSONException ex) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + ex);
             }
@@ -70,7 +68,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
                 Intrinsics.checkNotNullParameter(call, "call");
-                String method = (String) call.method;
+                String method = call.method;
                 if (method != null) {
                     // Dispatches on String.hashCode, and equals confirms each name; a hash match
                     // with a different name falls through to notImplemented.
@@ -79,10 +77,9 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                             if (method.equals("updateSettings")) {
                                 try {
                                     Map<String, Object> charmData = MainActivity.buildCharmArgs(call);
-                                    Handler handler = OverlayController.mainHandler;
                                     // Applied later on the main handler, so success only means the
                                     // update was queued.
-                                    handler.post(new SettingsUpdateTask(charmData, 0));
+                                    OverlayController.mainHandler.post(new SettingsUpdateTask(charmData, 0));
                                     result.success(true);
                                 } catch (Exception ex) {
                                     result.success(false);
@@ -94,10 +91,9 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                             if (method.equals("updatePhysics")) {
                                 try {
                                     Map<String, Object> charmData = MainActivity.buildCharmArgs(call);
-                                    Handler handler = OverlayController.mainHandler;
                                     // Kind 2 takes the same path in SettingsUpdateTask as kind 0,
                                     // but is forwarded as updatePhysics.
-                                    handler.post(new SettingsUpdateTask(charmData, 2));
+                                    OverlayController.mainHandler.post(new SettingsUpdateTask(charmData, 2));
                                     result.success(true);
                                 } catch (Exception ex) {
                                     result.success(false);
@@ -126,7 +122,6 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                             break;
                         case 3441010:
                             if (method.equals("ping")) {
-                                Object ov = OverlayController.lock;
                                 boolean alive = false;
                                 // Alive only when the controller is active and still holds a view.
                                 if (OverlayController.isActive && OverlayController.overlayView != null) {
@@ -177,7 +172,6 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                                 // The service flag alone is not enough; the overlay must also be
                                 // active with a view.
                                 if (OverlayService.isRunning) {
-                                    Object ov2 = OverlayController.lock;
                                     serviceRunning = OverlayController.isActive && OverlayController.overlayView != null;
                                 }
                                 result.success(serviceRunning);
@@ -201,7 +195,6 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                         case -1225734770:
                             if (method.equals("startOverlay")) {
                                 try {
-                                    Intent startIntent;
                                     // Without the overlay permission the service is never started,
                                     // and the call reports false.
                                     if (!Settings.canDrawOverlays(activity)) {
@@ -209,7 +202,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                                         result.success(false);
                                         return;
                                     }
-                                    startIntent = new Intent(activity, OverlayService.class);
+                                    Intent startIntent = new Intent(activity, OverlayService.class);
                                     startIntent.setAction("ACTION_START_OVERLAY");
                                     
                                     MainActivity.putCharmExtras(startIntent, call);
@@ -248,7 +241,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
             }
             default: {
                 Intrinsics.checkNotNullParameter(call, "call");
-                String method = (String) call.method;
+                String method = call.method;
                 if (method != null) {
                     switch (method.hashCode()) {
                         case -1458116772:
@@ -275,8 +268,7 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                                     Integer R = (r instanceof Number) ? ((Number) r).intValue() : null;
                                     Integer B = (b instanceof Number) ? ((Number) b).intValue() : null;
                                     if (L != null && T != null && R != null && B != null) {
-                                        Handler handler = OverlayController.mainHandler;
-                                        handler.post(new HitboxUpdateTask(L, T, R, B, (WindowManager) this.target));
+                                        OverlayController.mainHandler.post(new HitboxUpdateTask(L, T, R, B, (WindowManager) this.target));
                                     }
                                 }
                                 // Reports success even when the update was skipped or incomplete.
@@ -286,14 +278,13 @@ public final class OverlayMethodHandler implements MethodCallListener, BinaryRep
                             break;
                         case 273471283:
                             if (method.equals("overlayReady")) {
-                                Object syncStart = OverlayController.lock;
                                 // Sends a copy of the accumulated settings as updateCharm, so a
                                 // newly ready overlay starts with everything received before it
                                 // was ready.
                                 Map settings = new HashMap(OverlayController.pendingSettings);
                                 MethodChannelSender s = OverlayController.charmChannel;
                                 if (s != null) {
-                                    s.invokeMethod("updateCharm", (Object) settings, null);
+                                    s.invokeMethod("updateCharm", settings, null);
                                 }
                                 result.success(true);
                                 return;

@@ -29,9 +29,7 @@ public final class SettingsUpdateTask implements Runnable {
         switch (kind) {
             case 0:
             default: {
-                Object payload = this.payload;
-                Object lock = OverlayController.lock;
-                synchronized (lock) {
+                synchronized (OverlayController.lock) {
                     OverlayController.pendingSettings.putAll((Map) payload);
                     MethodChannelSender channel = OverlayController.charmChannel;
                     if (channel != null) {
@@ -45,9 +43,7 @@ public final class SettingsUpdateTask implements Runnable {
                 break;
             }
             case 1: {
-                Object payload = this.payload;
-                Object lock = OverlayController.lock;
-                synchronized (lock) {
+                synchronized (OverlayController.lock) {
                     Map map = (Map) payload;
                     Object val = map.get("charmId");
                     String newId = (val instanceof String) ? (String) val : null;

@@ -1,6 +1,5 @@
 package app.windowlayout;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Reflection;
 
@@ -62,9 +61,6 @@ public final class WindowLayoutAdapter implements WindowLayoutListenerRegistry {
         ReentrantLock registryLock = this.lock;
         registryLock.lock();
         try {
-            // Stays null exactly when this context has no registry yet, which selects the creation
-            // branch below.
-            Unit added;
             LinkedHashMap registries = this.contextRegistries;
             ContextLayoutRegistry registry = (ContextLayoutRegistry) registries.get(context);
             Map contexts = this.consumerContexts;
@@ -73,13 +69,8 @@ public final class WindowLayoutAdapter implements WindowLayoutListenerRegistry {
             if (registry != null) {
                 registry.addConsumer(consumer);
                 contexts.put(consumer, context);
-                added = Unit.INSTANCE;
             } else {
-                added = null;
-            }
-
-            // Case 2: new registry
-            if (added == null) {
+                // Case 2: new registry
                 ContextLayoutRegistry def = new ContextLayoutRegistry(context);
                 registries.put(context, def);
                 contexts.put(consumer, context);

@@ -152,13 +152,11 @@ public final class MainActivity extends FlutterActivity {
         Uri pickedUri;
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == this.requestCode) {
-            MethodResult methodResult = null;
             // Any code other than RESULT_OK, a missing intent or a missing URI counts as no
             // selection.
             if (resultCode != RESULT_OK || data == null || (pickedUri = data.getData()) == null) {
-                MethodResult methodResult2 = this.pendingResult;
-                if (methodResult2 != null) {
-                    methodResult2.success(null);
+                if (this.pendingResult != null) {
+                    this.pendingResult.success(null);
                 }
             } else {
                 try {
@@ -210,20 +208,18 @@ public final class MainActivity extends FlutterActivity {
                     } else {
                         Log.d(this.logTag, "[PAPDANGLE] IMAGE_LOAD path=" + file.getAbsolutePath());
                     }
-                    MethodResult methodResult3 = this.pendingResult;
-                    if (methodResult3 != null) {
-                        methodResult3.success(file.getAbsolutePath());
+                    if (this.pendingResult != null) {
+                        this.pendingResult.success(file.getAbsolutePath());
                     }
                 } catch (Exception e2) {
                     Log.e(this.logTag, "Error copying picked image: " + e2.getMessage());
-                    MethodResult methodResult4 = this.pendingResult;
-                    if (methodResult4 != null) {
-                        methodResult4.error("FILE_ERROR", e2.getMessage(), null);
+                    if (this.pendingResult != null) {
+                        this.pendingResult.error("FILE_ERROR", e2.getMessage(), null);
                     }
                 }
             }
-            // This is always null, so a reply is answered at most once per result.
-            this.pendingResult = methodResult;
+            // Cleared, so a reply is answered at most once per result.
+            this.pendingResult = null;
         }
     }
 }
