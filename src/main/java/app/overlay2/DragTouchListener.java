@@ -5,14 +5,11 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.WindowManager;
-
-import java.util.Map;
 
 import channel.MethodChannelSender;
 
@@ -39,9 +36,7 @@ public final class DragTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        Context context = this.ctx;
-        Resources res = context.getResources();
-        float density = res.getDisplayMetrics().density;
+        float density = this.ctx.getResources().getDisplayMetrics().density;
         // Converts raw screen pixels to dp; for example, rawX 540 at density 2.0 gives 270.
         float dpX = event.getRawX() / density;
         float dpY = event.getRawY() / density;
@@ -76,11 +71,7 @@ public final class DragTouchListener implements View.OnTouchListener {
 
                 MethodChannelSender ch = OverlayController.charmChannel;
                 if (ch != null) {
-                    Pair[] pairs = new Pair[2];
-                    pairs[0] = new Pair("vx", (double) vx);
-                    pairs[1] = new Pair("vy", (double) vy);
-                    Map dropArgs = MapsKt.mapOf(pairs);
-                    ch.invokeMethod("endDrag", dropArgs, new DragEventLogger(1));
+                    ch.invokeMethod("endDrag", MapsKt.mapOf(new Pair("vx", (double) vx), new Pair("vy", (double) vy)), new DragEventLogger(1));
                 }
                 return true;
             }
@@ -95,12 +86,8 @@ public final class DragTouchListener implements View.OnTouchListener {
 
                     MethodChannelSender ch = OverlayController.charmChannel;
                     if (ch != null) {
-                        Pair[] pairs = new Pair[2];
                         // A cancelled drag ends with zero velocity, so no fling follows.
-                        pairs[0] = new Pair("vx", 0.0);
-                        pairs[1] = new Pair("vy", 0.0);
-                        Map cancelArgs = MapsKt.mapOf(pairs);
-                        ch.invokeMethod("endDrag", cancelArgs, null);
+                        ch.invokeMethod("endDrag", MapsKt.mapOf(new Pair("vx", 0.0), new Pair("vy", 0.0)), null);
                     }
                     return true;
                 }
@@ -112,12 +99,8 @@ public final class DragTouchListener implements View.OnTouchListener {
                 }
                 MethodChannelSender ch = OverlayController.charmChannel;
                 if (ch != null) {
-                    Pair[] pairs = new Pair[2];
                     // Sends the absolute position in dp, not a delta from the down point.
-                    pairs[0] = new Pair("x", (double) dpX);
-                    pairs[1] = new Pair("y", (double) dpY);
-                    Map updateArgs = MapsKt.mapOf(pairs);
-                    ch.invokeMethod("updateDrag", updateArgs, null);
+                    ch.invokeMethod("updateDrag", MapsKt.mapOf(new Pair("x", (double) dpX), new Pair("y", (double) dpY)), null);
                 }
                 return true;
             }
@@ -142,11 +125,7 @@ public final class DragTouchListener implements View.OnTouchListener {
 
         MethodChannelSender ch = OverlayController.charmChannel;
         if (ch != null) {
-            Pair[] pairs = new Pair[2];
-            pairs[0] = new Pair("x", (double) dpX);
-            pairs[1] = new Pair("y", (double) dpY);
-            Map startArgs = MapsKt.mapOf(pairs);
-            ch.invokeMethod("startDrag", startArgs, new DragEventLogger(0));
+            ch.invokeMethod("startDrag", MapsKt.mapOf(new Pair("x", (double) dpX), new Pair("y", (double) dpY)), new DragEventLogger(0));
         }
         return true;
     }
