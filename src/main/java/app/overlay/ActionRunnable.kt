@@ -40,8 +40,8 @@ class ActionRunnable(val kind: Int, val target: Any, val arg: Any) : Runnable {
                     }
 
                 val random = Random()
-                // maxOf(1000, 1) is always 1000, so the delay falls between 5000 and 5999 ms.
-                val delayMs = 5000 + random.nextInt(maxOf(1000, 1))
+                // The delay falls between 5000 and 5999 ms.
+                val delayMs = 5000 + random.nextInt(1000)
                 val context = arg as Context
 
                 mainHandler.postDelayed(DelayedTask(context, 0), delayMs.toLong())
