@@ -25,7 +25,7 @@ import kotlin.io.CloseableKt;
 import plugin.MethodResult;
 
 public final class MainActivity extends FlutterActivity {
-    public static final int STABLE;
+    public static final int STABLE = 0;
 
     public MethodResult pendingResult;
 
@@ -38,10 +38,6 @@ public final class MainActivity extends FlutterActivity {
      * super.
      */
     public final int requestCode;
-
-    static {
-        STABLE = 0;
-    }
 
     public MainActivity() {
         channelName = "com.mivotix/overlay";
@@ -211,10 +207,10 @@ public final class MainActivity extends FlutterActivity {
                     if (this.pendingResult != null) {
                         this.pendingResult.success(file.getAbsolutePath());
                     }
-                } catch (Exception e2) {
-                    Log.e(this.logTag, "Error copying picked image: " + e2.getMessage());
+                } catch (Exception e) {
+                    Log.e(this.logTag, "Error copying picked image: " + e.getMessage());
                     if (this.pendingResult != null) {
-                        this.pendingResult.error("FILE_ERROR", e2.getMessage(), null);
+                        this.pendingResult.error("FILE_ERROR", e.getMessage(), null);
                     }
                 }
             }

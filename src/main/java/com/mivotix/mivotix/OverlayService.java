@@ -109,7 +109,6 @@ public final class OverlayService extends Service {
         switch (action) {
             case "ACTION_START":
             case "ACTION_START_OVERLAY": {
-                int sdkInt = Build.VERSION.SDK_INT;
                 // Without overlay permission the service stops itself and asks not to be
                 // restarted.
                 if (!Settings.canDrawOverlays(this)) {
@@ -135,7 +134,7 @@ public final class OverlayService extends Service {
                     iconResId = android.R.drawable.ic_dialog_info;
                 }
                 Notification notification;
-                if (sdkInt >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notification = OverlayUtils.createNotificationBuilder(this).setContentTitle("Papdangle Active")
                             .setContentText("Your floating charm is hanging above apps").setSmallIcon(iconResId)
                             .setContentIntent(contentIntent).setOngoing(true).build();
@@ -148,17 +147,17 @@ public final class OverlayService extends Service {
                     // On API 34 and up another start path is tried first. Any exception from it
                     // falls back to plain startForeground, and a second failure is only logged.
                     // Both paths use id 1001.
-                    if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ForegroundStarter.startSpecialUse(this, notification);
                     } else {
                         startForeground(1001, notification);
                     }
-                } catch (Exception e2) {
-                    Log.w("OverlayService", "Primary startForeground failed: " + e2.getMessage() + ". Retrying fallback.");
+                } catch (Exception e) {
+                    Log.w("OverlayService", "Primary startForeground failed: " + e.getMessage() + ". Retrying fallback.");
                     try {
                         startForeground(1001, notification);
-                    } catch (Exception e3) {
-                        Log.e("OverlayService", "Fallback startForeground failed: " + e3.getMessage(), e3);
+                    } catch (Exception fallbackError) {
+                        Log.e("OverlayService", "Fallback startForeground failed: " + fallbackError.getMessage(), fallbackError);
                     }
                 }
                 isRunning = true;
@@ -175,8 +174,8 @@ public final class OverlayService extends Service {
                     // Removes the ongoing notification. A failure here is logged and stopping
                     // continues.
                     stopForeground(STOP_FOREGROUND_REMOVE);
-                } catch (Exception e4) {
-                    Log.e("OverlayService", "Error stopping foreground: " + e4.getMessage());
+                } catch (Exception e) {
+                    Log.e("OverlayService", "Error stopping foreground: " + e.getMessage());
                 }
                 isRunning = false;
                 stopSelf();
@@ -193,7 +192,7 @@ public final class OverlayService extends Service {
             }
             default:
                 // Unknown actions are logged and the service asks not to be restarted.
-                Log.w("OverlayService", "Unhandled action ".concat(action));
+                Log.w("OverlayService", "Unhandled action " + action);
                 return START_NOT_STICKY;
         }
     }
